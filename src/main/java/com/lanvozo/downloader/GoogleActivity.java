@@ -438,8 +438,13 @@ public class GoogleActivity extends AppCompatActivity {
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setTextZoom(prefs.getInt("text_size", 100));
+        webSettings.setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
 
         webView.setLongClickable(true);
+        webView.setOnLongClickListener(v -> {
+            showContextMenuDialog();
+            return true;
+        });
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (url.startsWith("data:image/jpeg;base64,") || url.startsWith("data:image/png;base64,")) {
                 saveDataUrlImage(url);
@@ -562,6 +567,7 @@ public class GoogleActivity extends AppCompatActivity {
         super.onResume();
         AppCompatDelegate.setDefaultNightMode(prefs.getBoolean("dark_theme", true) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         webView.getSettings().setTextZoom(prefs.getInt("text_size", 100));
+        webView.getSettings().setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         applyTtsSettings();
         updateLockButtonIcon(webView.getUrl());
         checkForNewPost();
@@ -852,6 +858,7 @@ public class GoogleActivity extends AppCompatActivity {
                 createShortcut.setVisibility(View.VISIBLE);
 
                 openLink.setOnClickListener(v -> {
+                    if (extra != null) webView.loadUrl(extra);
                     dialog.dismiss();
                 });
                 openBackground.setOnClickListener(v -> {
@@ -1069,7 +1076,7 @@ public class GoogleActivity extends AppCompatActivity {
 
         String fileName = "Image_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + extension;
 
-        downloadFile(url, "filename=\"" + fileName + "\"", mimeType);
+        downloadFile(url, "filename=\"" + fileName + "\"", mimeType, share);
     }
 
     private void applyTtsSettings() {
@@ -1429,6 +1436,10 @@ public class GoogleActivity extends AppCompatActivity {
     }
 
     private void downloadFile(String url, String contentDisposition, String mimeType) {
+        downloadFile(url, contentDisposition, mimeType, false);
+    }
+
+    private void downloadFile(String url, String contentDisposition, String mimeType, boolean shareAfterDownload) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -1463,6 +1474,21 @@ public class GoogleActivity extends AppCompatActivity {
             Toast.makeText(this, "Download started: " + fileName, Toast.LENGTH_SHORT).show();
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Download started", TextToSpeech.QUEUE_FLUSH, null, null);
+            }
+            if (shareAfterDownload) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(lastDownloadId);
+                    Cursor cursor = downloadManager.query(query);
+                    if (cursor.moveToFirst()) {
+                        int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        String localUri = uriIndex != -1 ? cursor.getString(uriIndex) : null;
+                        if (localUri != null) {
+                            shareDownloadedFile(localUri);
+                        }
+                    }
+                    cursor.close();
+                }, 2000);
             }
         } catch (Exception e) {
             Log.e(TAG, "Download error: ", e);

@@ -396,6 +396,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setTextZoom(prefs.getInt("text_size", 100));
+        settings.setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
 
         webView.setOnLongClickListener(v -> {
             showContextMenuDialog();
@@ -567,6 +568,7 @@ public class MainActivity extends AppCompatActivity {
         boolean darkTheme = prefs.getBoolean("dark_theme", true);
         AppCompatDelegate.setDefaultNightMode(darkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         webView.getSettings().setTextZoom(prefs.getInt("text_size", 100));
+        webView.getSettings().setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         applyTtsSettings();
         updateLockButtonIcon(webView.getUrl());
         checkForNewPost();
@@ -1862,6 +1864,11 @@ public class MainActivity extends AppCompatActivity {
          * Returns a JSON array of simulated voices for Webkitspeech API.
          * @return JSON string of voices (e.g., [{"name":"UK Male","lang":"en-GB"}]).
          */
+        @JavascriptInterface
+        public void copyBase64Image(String dataUrl) {
+            copyToClipboard(dataUrl, "Base64 image copied to clipboard");
+        }
+
         @JavascriptInterface
         public String getVoices() {
             return "[{\"name\":\"UK Male\",\"lang\":\"en-GB\"}]";

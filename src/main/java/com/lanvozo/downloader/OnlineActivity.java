@@ -451,6 +451,7 @@ public class OnlineActivity extends AppCompatActivity {
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setTextZoom(prefs.getInt("text_size", 100));
+        webSettings.setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         // Long-click on images and links opens a context menu
         webView.setLongClickable(true);
         webView.setOnLongClickListener(v -> {
@@ -668,6 +669,7 @@ public class OnlineActivity extends AppCompatActivity {
         boolean isDarkTheme = prefs.getBoolean("dark_theme", true);
         AppCompatDelegate.setDefaultNightMode(isDarkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         webView.getSettings().setTextZoom(prefs.getInt("text_size", 100));
+        webView.getSettings().setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         applyTtsSettings();
         updateLockButtonIcon(webView.getUrl());
         checkForNewPost();
@@ -764,7 +766,10 @@ public class OnlineActivity extends AppCompatActivity {
                 shareLink.setVisibility(View.VISIBLE);
                 createShortcut.setVisibility(View.VISIBLE);
 
-                openLink.setOnClickListener(v -> dialog.dismiss());
+                openLink.setOnClickListener(v -> {
+                    if (extra != null) webView.loadUrl(extra);
+                    dialog.dismiss();
+                });
                 openBackground.setOnClickListener(v -> {
                     if (extra != null) {
                         addBackgroundLink(extra);
@@ -927,6 +932,18 @@ public class OnlineActivity extends AppCompatActivity {
 
     }
 
+    private void shareDownloadedFile(String filePath) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("*/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Downloaded File");
+        try {
+            startActivity(Intent.createChooser(shareIntent, "Share download"));
+        } catch (Exception e) {
+            redirectToGoogle();
+        }
+    }
+
     private void saveImageFromUrl(String imageUrl) {
         saveImageFromUrl(imageUrl, false);
     }
@@ -958,7 +975,7 @@ public class OnlineActivity extends AppCompatActivity {
         String fileName = "Image_" + timeStamp + extension;
 
         // Pass the filename in content-disposition form
-        downloadFile(imageUrl, "filename=\"" + fileName + "\"", mimeType);
+        downloadFile(imageUrl, "filename=\"" + fileName + "\"", mimeType, shareToSocial);
     }
 
     @Override
@@ -1134,6 +1151,11 @@ public class OnlineActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(OnlineActivity.this, "Invalid URL format: " + downloadUrl, Toast.LENGTH_LONG).show();
             }
+        }
+
+        @JavascriptInterface
+        public void copyBase64Image(String dataUrl) {
+            copyToClipboard(dataUrl, "Base64 image copied to clipboard");
         }
 
         @JavascriptInterface
@@ -1594,6 +1616,10 @@ public class OnlineActivity extends AppCompatActivity {
     }
 
     private void downloadFile(String url, String contentDisposition, String mimeType) {
+        downloadFile(url, contentDisposition, mimeType, false);
+    }
+
+    private void downloadFile(String url, String contentDisposition, String mimeType, boolean shareAfterDownload) {
         // Check notification permission for Android 13+
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -1629,6 +1655,21 @@ public class OnlineActivity extends AppCompatActivity {
 
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Download started", TextToSpeech.QUEUE_FLUSH, null, null);
+            }
+            if (shareAfterDownload) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(lastDownloadId);
+                    Cursor cursor = downloadManager.query(query);
+                    if (cursor.moveToFirst()) {
+                        int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        String localUri = uriIndex != -1 ? cursor.getString(uriIndex) : null;
+                        if (localUri != null) {
+                            shareDownloadedFile(localUri);
+                        }
+                    }
+                    cursor.close();
+                }, 2000);
             }
         } catch (Exception e) {
             Log.e(TAG, "Download error: ", e);
