@@ -58,7 +58,8 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_"
 
-if [ ! -f "$target/stub-trust.p12" ]; then
+if [ ! -f "$target/stub-trust.p12" ] || [ "$base/stubs/hosts" -nt "$target/stub-trust.p12" ]; then
+  rm -f "$target/stub-key.p12" "$target/stub-trust.p12"
   san=$(grep -v '^#' "$base/stubs/hosts" | awk 'NF {printf "%sdns:%s", sep, $2; sep=","}')
   keytool -genkeypair -keystore "$target/stub-key.p12" -storetype PKCS12 -storepass "$storepass" \
     -alias blog -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=blog stand-in" -ext "SAN=$san" 2>/dev/null
