@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +59,27 @@ final class Ui {
     static Dialog longPress(Activity activity, int type, String extra) {
         WebView webView = webView(activity);
         shadowOf(webView).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(type, extra));
-        webView.performLongClick();
+        // Robolectric's WebView has no engine to pass the press on: call its listener as it would.
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The bytes that the app writes to its next MediaStore entry in that collection. */
+    static ByteArrayOutputStream nextInsertWritesTo(Uri collection) {
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        int id = resolver.getInsertStatements().size() + 1;
+        resolver.setNextDatabaseIdForInserts(id - 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(collection + "/" + id), bytes);
+        return bytes;
+    }
+
+    /** The values of the app's last MediaStore entry. */
+    static ContentValues lastInsert() {
+        List<ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1).getContentValues();
     }
 
     /** A request as the WebView hands it to its client. */
