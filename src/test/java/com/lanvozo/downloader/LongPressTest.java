@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView.HitTestResult;
@@ -49,6 +51,9 @@ public class LongPressTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(LINK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        click(Ui.longPress(main, HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.context_create_shortcut);
+        ShortcutInfo shortcut = main.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals(LINK, shortcut.getIntent().getDataString());
         click(Ui.longPress(main, HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.context_open_link);
         assertEquals(LINK, Ui.loaded(main));
     }

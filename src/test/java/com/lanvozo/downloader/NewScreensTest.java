@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -49,8 +48,13 @@ public class NewScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.emptyText).getVisibility());
 
         row.findViewById(R.id.menuButton).performClick();
-        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(options).clickOnItem(2); // Delete
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Open
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(downloadManager.getUriForDownloadedFile(0), open.getData());
+
+        row.findViewById(R.id.menuButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Delete
 
         assertEquals(0, ((ShadowDownloadManager) Shadow.extract(downloadManager)).getRequestCount());
         assertNull(Rows.find(list, "guide.pdf"));
