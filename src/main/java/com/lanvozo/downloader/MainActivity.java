@@ -1861,14 +1861,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns a JSON array of simulated voices for Webkitspeech API.
-         * @return JSON string of voices (e.g., [{"name":"UK Male","lang":"en-GB"}]).
+         * Copies an image's Base64 data URL (from the "Copy Image as Base64" script) to the clipboard.
+         * @param dataUrl The data URL of the image.
          */
         @JavascriptInterface
         public void copyBase64Image(String dataUrl) {
             copyToClipboard(dataUrl, "Base64 image copied to clipboard");
         }
 
+        /**
+         * Returns a JSON array of simulated voices for Webkitspeech API.
+         * @return JSON string of voices (e.g., [{"name":"UK Male","lang":"en-GB"}]).
+         */
         @JavascriptInterface
         public String getVoices() {
             return "[{\"name\":\"UK Male\",\"lang\":\"en-GB\"}]";
