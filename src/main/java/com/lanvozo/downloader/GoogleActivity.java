@@ -2,6 +2,7 @@ package com.lanvozo.downloader;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
@@ -33,6 +34,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -94,6 +96,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -121,6 +124,7 @@ public class GoogleActivity extends AppCompatActivity {
     private RadioButton homeButton, toolButton, buyButton, chatButton;
     private DownloadManager downloadManager;
     private long lastDownloadId = -1;
+    private final Set<Long> downloadIds = ConcurrentHashMap.newKeySet();
     private String currentPageUrl;
     private String audioFilePath;
     private final Set<String> unsafeDomains = new HashSet<>(Arrays.asList());
@@ -169,7 +173,7 @@ public class GoogleActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (id == lastDownloadId) {
+            if (downloadIds.remove(id)) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(id);
                 Cursor cursor = downloadManager.query(query);
@@ -184,7 +188,7 @@ public class GoogleActivity extends AppCompatActivity {
                         String fileName = (titleColumnIndex != -1) ? cursor.getString(titleColumnIndex) : "Your file has been saved!";
                         int uriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         String downloadedUriStr = (uriColumnIndex != -1) ? cursor.getString(uriColumnIndex) : null;
-                        Uri downloadedUri = (downloadedUriStr != null) ? Uri.parse(downloadedUriStr) : null;
+                        Uri downloadedUri = (downloadedUriStr != null) ? downloadManager.getUriForDownloadedFile(id) : null;
                         int mediaTypeColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                         String mimeType = (mediaTypeColumnIndex != -1) ? cursor.getString(mediaTypeColumnIndex) : "application/octet-stream";
                         showDownloadCompletionNotification(downloadedUri, fileName, mimeType, (int) id);
@@ -223,7 +227,13 @@ public class GoogleActivity extends AppCompatActivity {
                 }
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     Intent data = result.getData();
-                    if (data.getData() != null) {
+                    if (data.getClipData() != null) {
+                        Uri[] uris = new Uri[data.getClipData().getItemCount()];
+                        for (int i = 0; i < uris.length; i++) {
+                            uris[i] = data.getClipData().getItemAt(i).getUri();
+                        }
+                        filePathCallback.onReceiveValue(uris);
+                    } else if (data.getData() != null) {
                         Uri[] uris = new Uri[]{data.getData()};
                         filePathCallback.onReceiveValue(uris);
                     } else {
@@ -336,7 +346,7 @@ public class GoogleActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, filter);
         }
@@ -347,7 +357,7 @@ public class GoogleActivity extends AppCompatActivity {
                 textToSpeech.setLanguage(locale);
                 Set<Voice> voices = textToSpeech.getVoices();
                 for (Voice voice : voices) {
-                    if (voice.getLocale().toString().equals(locale.toString()) && voice.getName().toLowerCase().contains("male")) {
+                    if (voice.getLocale().toString().equals(locale.toString()) && voice.getName().toLowerCase().replace("female", "").contains("male")) {
                         textToSpeech.setVoice(voice);
                         break;
                     }
@@ -435,8 +445,8 @@ public class GoogleActivity extends AppCompatActivity {
             updateRadioButtonSelection("settings");
         });
 
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setTextZoom(prefs.getInt("text_size", 100));
         webSettings.setCacheMode(prefs.getBoolean("offline_mode", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
 
@@ -526,7 +536,7 @@ public class GoogleActivity extends AppCompatActivity {
 
             // Ensure fileName has a valid extension based on mimeType
             String extension = getExtensionFromMimeType(mimeType);
-            fileName = ensureValidExtension(fileName, extension);
+            fileName = ensureValidExtension(fileName != null ? fileName : extractFileName(null, dataUrl, mimeType), extension);
 
             // Save to external storage
             ContentValues values = new ContentValues();
@@ -624,6 +634,7 @@ public class GoogleActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         originalDescriptionText = "Unable to load updates.";
                         descriptionText.setText("Unable to load updates.");
@@ -1090,6 +1101,7 @@ public class GoogleActivity extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Downloaded File");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out my downloaded file from GikTools");
         try {
@@ -1362,8 +1374,10 @@ public class GoogleActivity extends AppCompatActivity {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(uri, "w").getFileDescriptor());
-                mediaRecorder.prepare();
+                try (ParcelFileDescriptor outputFd = getContentResolver().openFileDescriptor(uri, "w")) {
+                    mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
+                    mediaRecorder.prepare();
+                }
                 mediaRecorder.start();
                 isRecording = true;
                 Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
@@ -1380,8 +1394,9 @@ public class GoogleActivity extends AppCompatActivity {
                     mediaRecorder = null;
                 }
             }
-        } else {
+        } else if (!checkRecordPermission()) {
             requestRecordPermission();
+        } else {
             requestMediaPermissions();
         }
     }
@@ -1444,7 +1459,6 @@ public class GoogleActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
                 Toast.makeText(this, "Notification permission required for download notifications", Toast.LENGTH_LONG).show();
-                return;
             }
         }
 
@@ -1470,24 +1484,31 @@ public class GoogleActivity extends AppCompatActivity {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             lastDownloadId = downloadManager.enqueue(request);
+            downloadIds.add(lastDownloadId);
 
             Toast.makeText(this, "Download started: " + fileName, Toast.LENGTH_SHORT).show();
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Download started", TextToSpeech.QUEUE_FLUSH, null, null);
             }
             if (shareAfterDownload) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(lastDownloadId);
-                    Cursor cursor = downloadManager.query(query);
-                    if (cursor.moveToFirst()) {
-                        int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                        String localUri = uriIndex != -1 ? cursor.getString(uriIndex) : null;
-                        if (localUri != null) {
-                            shareDownloadedFile(localUri);
+                long shareId = lastDownloadId;
+                Handler shareHandler = new Handler(Looper.getMainLooper());
+                shareHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager.Query query = new DownloadManager.Query();
+                        query.setFilterById(shareId);
+                        Cursor cursor = downloadManager.query(query);
+                        if (cursor.moveToFirst()) {
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                shareDownloadedFile(downloadManager.getUriForDownloadedFile(shareId).toString());
+                            } else if (status != DownloadManager.STATUS_FAILED) {
+                                shareHandler.postDelayed(this, 2000);
+                            }
                         }
+                        cursor.close();
                     }
-                    cursor.close();
                 }, 2000);
             }
         } catch (Exception e) {
@@ -1553,7 +1574,7 @@ public class GoogleActivity extends AppCompatActivity {
 
             Uri uri = Uri.parse(url);
             File file = new File(uri.getPath());
-            if (!file.exists() || !file.canRead()) {
+            if (!file.exists() || !file.canRead() || isInsideAppDataDir(file)) {
                 Toast.makeText(this, "File does not exist or is not accessible: " + url, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1595,6 +1616,12 @@ public class GoogleActivity extends AppCompatActivity {
         }
     }
 
+    private boolean isInsideAppDataDir(File file) throws IOException {
+        String base = new File(getApplicationInfo().dataDir).getCanonicalPath();
+        String path = file.getCanonicalPath();
+        return path.equals(base) || path.startsWith(base + File.separator);
+    }
+
     private String extractFileName(String contentDisposition, String url, String mimeType) {
         String defaultFileName = "download_" + System.currentTimeMillis();
         String extension = getExtensionFromMimeType(mimeType);
@@ -1605,7 +1632,7 @@ public class GoogleActivity extends AppCompatActivity {
             if (matcher.find()) {
                 String fileName = matcher.group(1);
                 try {
-                    fileName = Uri.decode(fileName);
+                    fileName = new File(Uri.decode(fileName)).getName();
                 } catch (Exception e) {
                     Log.e(TAG, "Error decoding filename from content-disposition: " + e.getMessage());
                 }
@@ -1636,7 +1663,7 @@ public class GoogleActivity extends AppCompatActivity {
             if (fileName.isEmpty() || fileName.equals("null") || fileName.equals("undefined") || fileName.equals(".")) {
                 fileName = defaultFileName;
             }
-            fileName = Uri.decode(fileName);
+            fileName = new File(Uri.decode(fileName)).getName();
         } catch (Exception e) {
             Log.e(TAG, "Extract filename error: ", e);
             fileName = defaultFileName;
@@ -1789,6 +1816,7 @@ public class GoogleActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    response.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error checking site: " + site.apiUrl + " - " + e.getMessage());
                 }
@@ -1830,6 +1858,7 @@ public class GoogleActivity extends AppCompatActivity {
                             prefs.edit().putInt(site.prefKey, latestPostId).apply();
                         }
                     }
+                    response.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error saving read state for " + site.apiUrl + ": " + e.getMessage());
                 }
@@ -1920,12 +1949,16 @@ public class GoogleActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startRecording() {
-            GoogleActivity.this.startRecording();
+            runOnUiThread(() -> new AlertDialog.Builder(GoogleActivity.this)
+                    .setMessage("Allow this page to record audio?")
+                    .setPositiveButton("Allow", (dialog, which) -> GoogleActivity.this.startRecording())
+                    .setNegativeButton("Cancel", null)
+                    .show());
         }
 
         @JavascriptInterface
         public void stopRecording() {
-            GoogleActivity.this.stopRecording();
+            runOnUiThread(GoogleActivity.this::stopRecording);
         }
 
         @JavascriptInterface
@@ -2028,7 +2061,7 @@ public class GoogleActivity extends AppCompatActivity {
             textToSpeech.setLanguage(new Locale("en", "GB"));
             Set<Voice> voices = textToSpeech.getVoices();
             for (Voice voice : voices) {
-                if (voice.getLocale().toString().equals("en_GB") && voice.getName().toLowerCase().contains("male")) {
+                if (voice.getLocale().toString().equals("en_GB") && voice.getName().toLowerCase().replace("female", "").contains("male")) {
                     textToSpeech.setVoice(voice);
                     break;
                 }

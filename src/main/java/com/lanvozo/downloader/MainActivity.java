@@ -2,6 +2,7 @@ package com.lanvozo.downloader;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
@@ -33,6 +34,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -88,6 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefresh;
     private TextView descriptionText;
     private long lastDownloadId = -1;
+    private final Set<Long> downloadIds = ConcurrentHashMap.newKeySet();
     private TextToSpeech textToSpeech;
     private OkHttpClient okHttpClient;
     private SharedPreferences prefs;
@@ -149,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (downloadId == lastDownloadId) {
+            if (downloadIds.remove(downloadId)) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
@@ -160,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                         String title = titleIndex != -1 ? cursor.getString(titleIndex) : "Your file has been saved!";
                         int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         String uriString = uriIndex != -1 ? cursor.getString(uriIndex) : null;
-                        Uri fileUri = uriString != null ? Uri.parse(uriString) : null;
+                        Uri fileUri = uriString != null ? downloadManager.getUriForDownloadedFile(downloadId) : null;
                         int mimeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                         String mimeType = mimeIndex != -1 ? cursor.getString(mimeIndex) : "application/octet-stream";
                         showDownloadCompletionNotification(fileUri, title, mimeType, (int) downloadId);
@@ -259,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, filter);
         }
         okHttpClient = new OkHttpClient();
         textToSpeech = new TextToSpeech(this, status -> {
@@ -269,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                 Locale ukLocale = new Locale("en", "GB");
                 textToSpeech.setLanguage(ukLocale);
                 for (Voice voice : textToSpeech.getVoices()) {
-                    if (voice.getLocale().toString().equals(ukLocale.toString()) && voice.getName().toLowerCase().contains("male")) {
+                    if (voice.getLocale().toString().equals(ukLocale.toString()) && voice.getName().toLowerCase().replace("female", "").contains("male")) {
                         textToSpeech.setVoice(voice);
                         break;
                     }
@@ -645,6 +649,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         originalDescriptionText = "Failed to load updates.";
                         descriptionText.setText("Failed to load updates.");
@@ -949,6 +954,7 @@ public class MainActivity extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileUri));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Downloaded File");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out my downloaded file from GikTools");
 
@@ -1136,6 +1142,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    res.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error checking site: " + site.apiUrl + " - " + e.getMessage());
                 }
@@ -1179,6 +1186,7 @@ public class MainActivity extends AppCompatActivity {
                             prefs.edit().putInt(site.prefKey, postId).apply();
                         }
                     }
+                    res.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error saving read state for " + site.apiUrl + ": " + e.getMessage());
                 }
@@ -1276,8 +1284,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void startRecording() {
-        if (!checkRecordPermission() || !checkMediaPermissions()) {
+        if (!checkRecordPermission()) {
             requestRecordPermission();
+            return;
+        }
+        if (!checkMediaPermissions()) {
             requestMediaPermissions();
             return;
         }
@@ -1305,8 +1316,10 @@ public class MainActivity extends AppCompatActivity {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(uri, "w").getFileDescriptor());
-            mediaRecorder.prepare();
+            try (ParcelFileDescriptor outputFd = getContentResolver().openFileDescriptor(uri, "w")) {
+                mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
+                mediaRecorder.prepare();
+            }
             mediaRecorder.start();
             isRecording = true;
             Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
@@ -1389,7 +1402,6 @@ public class MainActivity extends AppCompatActivity {
                         != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             Toast.makeText(this, "Notification permission required for download notifications", Toast.LENGTH_LONG).show();
-            return;
         }
 
         try {
@@ -1410,24 +1422,31 @@ public class MainActivity extends AppCompatActivity {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             lastDownloadId = downloadManager.enqueue(request);
+            downloadIds.add(lastDownloadId);
             Toast.makeText(this, "Download started: " + fileName, Toast.LENGTH_SHORT).show();
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Download started", TextToSpeech.QUEUE_FLUSH, null, null);
             }
 
             if (shareAfterDownload) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(lastDownloadId);
-                    Cursor cursor = downloadManager.query(query);
-                    if (cursor.moveToFirst()) {
-                        int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                        String localUri = uriIndex != -1 ? cursor.getString(uriIndex) : null;
-                        if (localUri != null) {
-                            shareDownloadedFile(localUri);
+                long shareId = lastDownloadId;
+                Handler shareHandler = new Handler(Looper.getMainLooper());
+                shareHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager.Query query = new DownloadManager.Query();
+                        query.setFilterById(shareId);
+                        Cursor cursor = downloadManager.query(query);
+                        if (cursor.moveToFirst()) {
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                shareDownloadedFile(downloadManager.getUriForDownloadedFile(shareId).toString());
+                            } else if (status != DownloadManager.STATUS_FAILED) {
+                                shareHandler.postDelayed(this, 2000);
+                            }
                         }
+                        cursor.close();
                     }
-                    cursor.close();
                 }, 2000);
             }
         } catch (Exception e) {
@@ -1489,7 +1508,7 @@ public class MainActivity extends AppCompatActivity {
 
             Uri fileUri = Uri.parse(url);
             File file = new File(fileUri.getPath());
-            if (!file.exists() || !file.canRead()) {
+            if (!file.exists() || !file.canRead() || isInsideAppDataDir(file)) {
                 Toast.makeText(this, "File does not exist or is not accessible: " + url, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1534,6 +1553,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private boolean isInsideAppDataDir(File file) throws IOException {
+        String base = new File(getApplicationInfo().dataDir).getCanonicalPath();
+        String path = file.getCanonicalPath();
+        return path.equals(base) || path.startsWith(base + File.separator);
+    }
+
     private String extractFileName(String contentDisposition, String url, String mimeType) {
         String fileName = "download_" + System.currentTimeMillis();
         String extension = getExtensionFromMimeType(mimeType);
@@ -1542,7 +1567,7 @@ public class MainActivity extends AppCompatActivity {
             Pattern pattern = Pattern.compile("filename=\"([^\"]+)\"");
             Matcher matcher = pattern.matcher(contentDisposition);
             if (matcher.find()) {
-                fileName = matcher.group(1);
+                fileName = new File(matcher.group(1)).getName();
                 return ensureValidExtension(fileName, extension);
             }
         }
@@ -1666,7 +1691,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String base64Data = dataUrl.replaceFirst("^data:[^;]+;base64,", "");
             byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
-            String fileName = ensureValidExtension(baseName, getExtensionFromMimeType(mimeType));
+            String fileName = ensureValidExtension(baseName != null ? baseName : extractFileName(null, dataUrl, mimeType), getExtensionFromMimeType(mimeType));
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -1803,11 +1828,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Starts audio recording.
+         * Starts audio recording once the user allows it.
          */
         @JavascriptInterface
         public void startRecording() {
-            MainActivity.this.startRecording();
+            runOnUiThread(() -> new AlertDialog.Builder(MainActivity.this)
+                    .setMessage("Allow this page to record audio?")
+                    .setPositiveButton("Allow", (dialog, which) -> MainActivity.this.startRecording())
+                    .setNegativeButton("Cancel", null)
+                    .show());
         }
 
         /**
@@ -1815,7 +1844,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void stopRecording() {
-            MainActivity.this.stopRecording();
+            runOnUiThread(MainActivity.this::stopRecording);
         }
 
         /**
@@ -1852,9 +1881,9 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, "Download blocked: Unsafe website", Toast.LENGTH_LONG).show();
                     return;
                 }
-                MainActivity.this.downloadFile(url, null, mimeType);
+                MainActivity.this.downloadFile(url, filename != null ? "filename=\"" + filename + "\"" : null, mimeType);
             } else if (url.startsWith("file://")) {
-                handleFileUrl(url, filename, mimeType);
+                handleFileUrl(url, filename != null ? "filename=\"" + filename + "\"" : null, mimeType);
             } else {
                 Toast.makeText(MainActivity.this, "Invalid URL format: " + url, Toast.LENGTH_LONG).show();
             }
@@ -1951,7 +1980,7 @@ public class MainActivity extends AppCompatActivity {
             Locale selectedLocale = new Locale("en", "GB");
             textToSpeech.setLanguage(selectedLocale);
             for (Voice voice : textToSpeech.getVoices()) {
-                if (voice.getLocale().toString().equals("en_GB") && voice.getName().toLowerCase().contains("male")) {
+                if (voice.getLocale().toString().equals("en_GB") && voice.getName().toLowerCase().replace("female", "").contains("male")) {
                     textToSpeech.setVoice(voice);
                     break;
                 }

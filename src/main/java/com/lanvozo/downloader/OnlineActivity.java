@@ -2,6 +2,7 @@ package com.lanvozo.downloader;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
@@ -33,6 +34,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -97,6 +99,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,6 +128,7 @@ public class OnlineActivity extends AppCompatActivity {
     private ValueCallback<Uri[]> filePathCallback;
     private DownloadManager downloadManager;
     private long lastDownloadId = -1;
+    private final Set<Long> downloadIds = ConcurrentHashMap.newKeySet();
     private Button loginButton;
     private Button goToMainButton;
     private FrameLayout loginOverlay;
@@ -167,7 +171,7 @@ public class OnlineActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (downloadId == lastDownloadId) {
+            if (downloadIds.remove(downloadId)) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
@@ -185,7 +189,7 @@ public class OnlineActivity extends AppCompatActivity {
                         String title = titleIndex != -1 ? cursor.getString(titleIndex) : "Your file has been saved!";
                         int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         String uriString = uriIndex != -1 ? cursor.getString(uriIndex) : null;
-                        Uri fileUri = uriString != null ? Uri.parse(uriString) : null;
+                        Uri fileUri = uriString != null ? downloadManager.getUriForDownloadedFile(downloadId) : null;
                         int mimeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                         String mimeType = mimeIndex != -1 ? cursor.getString(mimeIndex) : "application/octet-stream";
                         showDownloadCompletionNotification(fileUri, title, mimeType, (int)downloadId);
@@ -225,7 +229,13 @@ public class OnlineActivity extends AppCompatActivity {
                 Uri[] results = null;
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     Intent data = result.getData();
-                    if (data.getData() != null) {
+                    if (data.getClipData() != null) {
+                        results = new Uri[data.getClipData().getItemCount()];
+                        for (int i = 0; i < results.length; i++) {
+                            results[i] = data.getClipData().getItemAt(i).getUri();
+                        }
+                        filePathCallback.onReceiveValue(results);
+                    } else if (data.getData() != null) {
                         results = new Uri[]{data.getData()};
                         filePathCallback.onReceiveValue(results);
                     } else {
@@ -338,9 +348,9 @@ public class OnlineActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, filter);
         }
         // Initialize Android TextToSpeech
         textToSpeech = new TextToSpeech(this, status -> {
@@ -348,7 +358,7 @@ public class OnlineActivity extends AppCompatActivity {
                 Locale ukLocale = new Locale("en", "GB");
                 textToSpeech.setLanguage(ukLocale);
                 for (Voice voice : textToSpeech.getVoices()) {
-                    if (voice.getLocale().toString().equals(ukLocale.toString()) && voice.getName().toLowerCase().contains("male")) {
+                    if (voice.getLocale().toString().equals(ukLocale.toString()) && voice.getName().toLowerCase().replace("female", "").contains("male")) {
                         textToSpeech.setVoice(voice);
                         break;
                     }
@@ -936,6 +946,7 @@ public class OnlineActivity extends AppCompatActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Downloaded File");
         try {
             startActivity(Intent.createChooser(shareIntent, "Share download"));
@@ -1024,6 +1035,7 @@ public class OnlineActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         originalDescriptionText = "Unable to load updates.";
                         descriptionText.setText("Unable to load updates.");
@@ -1115,12 +1127,16 @@ public class OnlineActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startRecording() {
-            OnlineActivity.this.startRecording();
+            runOnUiThread(() -> new AlertDialog.Builder(OnlineActivity.this)
+                    .setMessage("Allow this page to record audio?")
+                    .setPositiveButton("Allow", (dialog, which) -> OnlineActivity.this.startRecording())
+                    .setNegativeButton("Cancel", null)
+                    .show());
         }
 
         @JavascriptInterface
         public void stopRecording() {
-            OnlineActivity.this.stopRecording();
+            runOnUiThread(OnlineActivity.this::stopRecording);
         }
 
         @JavascriptInterface
@@ -1145,9 +1161,9 @@ public class OnlineActivity extends AppCompatActivity {
                     Toast.makeText(OnlineActivity.this, "Download blocked: Unsafe website", Toast.LENGTH_LONG).show();
                     return;
                 }
-                OnlineActivity.this.downloadFile(downloadUrl, null, mimeType);
+                OnlineActivity.this.downloadFile(downloadUrl, fileName != null ? "filename=\"" + fileName + "\"" : null, mimeType);
             } else if (downloadUrl.startsWith("file://")) {
-                handleFileUrl(downloadUrl, fileName, mimeType);
+                handleFileUrl(downloadUrl, fileName != null ? "filename=\"" + fileName + "\"" : null, mimeType);
             } else {
                 Toast.makeText(OnlineActivity.this, "Invalid URL format: " + downloadUrl, Toast.LENGTH_LONG).show();
             }
@@ -1214,7 +1230,7 @@ public class OnlineActivity extends AppCompatActivity {
             // Force en-GB UK Male
             textToSpeech.setLanguage(new Locale("en", "GB"));
             for (Voice v : textToSpeech.getVoices()) {
-                if (v.getLocale().toString().equals("en_GB") && v.getName().toLowerCase().contains("male")) {
+                if (v.getLocale().toString().equals("en_GB") && v.getName().toLowerCase().replace("female", "").contains("male")) {
                     textToSpeech.setVoice(v);
                     break;
                 }
@@ -1522,8 +1538,11 @@ public class OnlineActivity extends AppCompatActivity {
     }
 
     void startRecording() {
-        if (!checkRecordPermission() || !checkMediaPermissions()) {
+        if (!checkRecordPermission()) {
             requestRecordPermission();
+            return;
+        }
+        if (!checkMediaPermissions()) {
             requestMediaPermissions();
             return;
         }
@@ -1548,8 +1567,10 @@ public class OnlineActivity extends AppCompatActivity {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(uri, "w").getFileDescriptor());
-            mediaRecorder.prepare();
+            try (ParcelFileDescriptor outputFd = getContentResolver().openFileDescriptor(uri, "w")) {
+                mediaRecorder.setOutputFile(outputFd.getFileDescriptor());
+                mediaRecorder.prepare();
+            }
             mediaRecorder.start();
             isRecording = true;
             Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
@@ -1624,7 +1645,6 @@ public class OnlineActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             Toast.makeText(this, "Notification permission required for download notifications", Toast.LENGTH_LONG).show();
-            return;
         }
 
         // Check storage permissions
@@ -1651,24 +1671,31 @@ public class OnlineActivity extends AppCompatActivity {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             lastDownloadId = downloadManager.enqueue(request);
+            downloadIds.add(lastDownloadId);
             Toast.makeText(this, "Download started: " + fileName, Toast.LENGTH_SHORT).show();
 
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Download started", TextToSpeech.QUEUE_FLUSH, null, null);
             }
             if (shareAfterDownload) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(lastDownloadId);
-                    Cursor cursor = downloadManager.query(query);
-                    if (cursor.moveToFirst()) {
-                        int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                        String localUri = uriIndex != -1 ? cursor.getString(uriIndex) : null;
-                        if (localUri != null) {
-                            shareDownloadedFile(localUri);
+                long shareId = lastDownloadId;
+                Handler shareHandler = new Handler(Looper.getMainLooper());
+                shareHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager.Query query = new DownloadManager.Query();
+                        query.setFilterById(shareId);
+                        Cursor cursor = downloadManager.query(query);
+                        if (cursor.moveToFirst()) {
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                shareDownloadedFile(downloadManager.getUriForDownloadedFile(shareId).toString());
+                            } else if (status != DownloadManager.STATUS_FAILED) {
+                                shareHandler.postDelayed(this, 2000);
+                            }
                         }
+                        cursor.close();
                     }
-                    cursor.close();
                 }, 2000);
             }
         } catch (Exception e) {
@@ -1794,7 +1821,7 @@ public class OnlineActivity extends AppCompatActivity {
             if (matcher.find()) {
                 String fileName = matcher.group(1);
                 try {
-                    fileName = Uri.decode(fileName);
+                    fileName = new File(Uri.decode(fileName)).getName();
                 } catch (Exception e) {
                     Log.e(TAG, "Error decoding filename from content-disposition: " + e.getMessage());
                 }
@@ -1825,7 +1852,7 @@ public class OnlineActivity extends AppCompatActivity {
             if (fileName.isEmpty() || fileName.equals("null") || fileName.equals("undefined") || fileName.equals(".")) {
                 fileName = "download_" + System.currentTimeMillis();
             }
-            fileName = Uri.decode(fileName);
+            fileName = new File(Uri.decode(fileName)).getName();
             return ensureValidExtension(fileName, extension);
         } catch (Exception e) {
             Log.e(TAG, "Extract filename error: ", e);
@@ -1953,7 +1980,7 @@ public class OnlineActivity extends AppCompatActivity {
             String base64Data = dataUrl.replaceFirst("^data:[^;]+;base64,", "");
             byte[] fileBytes = Base64.decode(base64Data, Base64.DEFAULT);
             String extension = getExtensionFromMimeType(actualMimeType);
-            fileName = ensureValidExtension(fileName, extension);
+            fileName = ensureValidExtension(fileName != null ? fileName : extractFileName(null, dataUrl, actualMimeType), extension);
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -2012,6 +2039,7 @@ public class OnlineActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    response.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error checking site: " + site.apiUrl + " - " + e.getMessage());
                 }
@@ -2052,6 +2080,7 @@ public class OnlineActivity extends AppCompatActivity {
                             prefs.edit().putInt(site.prefKey, latestPostId).apply();
                         }
                     }
+                    response.close();
                 } catch (IOException | JSONException e) {
                     Log.e("BlogNotif", "Error saving read state for " + site.apiUrl + ": " + e.getMessage());
                 }

@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
         textToSpeech = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 // setTtsVoice uses this argument only as a name. The voice itself is selected by
-                // locale and by the "male" text in its name.
+                // locale and by the "male" (not "female") text in its name.
                 setTtsVoice("UK Male");
             } else {
                 Toast.makeText(this, "TextToSpeech initialization failed", Toast.LENGTH_SHORT).show();
@@ -220,7 +220,9 @@ public class SettingsActivity extends AppCompatActivity {
                 (v, value) -> {
                     // clearCache(true) also removes disk files. The cache is shared by the app's
                     // WebViews, so a temporary instance is enough to clear it.
-                    new WebView(this).clearCache(true);
+                    WebView cacheView = new WebView(this);
+                    cacheView.clearCache(true);
+                    cacheView.destroy();
                     Toast.makeText(this, "WebView cache cleared", Toast.LENGTH_SHORT).show();
                 }, 0));
         categories.add(new SettingsCategory("Storage", storageItems));
@@ -322,13 +324,13 @@ public class SettingsActivity extends AppCompatActivity {
             // Try to find a male voice
             Set<Voice> voices = textToSpeech.getVoices();
             // getVoices may list voices in any order, so the first match that is en_GB and whose
-            // name contains "male" wins. If no voice matches, the engine keeps the voice chosen by
-            // setLanguage.
+            // name contains "male" (not as part of "female") wins. If no voice matches, the engine
+            // keeps the voice chosen by setLanguage.
             for (Voice voice : voices) {
                 // Any failure while picking the voice or applying settings is caught below and
                 // only reported as a toast.
                 if (voice.getLocale().toString().equals(locale.toString()) &&
-                    voice.getName().toLowerCase().contains("male")) {
+                    voice.getName().toLowerCase().replace("female", "").contains("male")) {
                     textToSpeech.setVoice(voice);
                     break;
                 }
@@ -471,6 +473,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // A null value shows the switch as off, not as a crash.
                         itemHolder.switchView.setChecked(item.value != null && (boolean) item.value);
                         itemHolder.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                            item.value = isChecked;
                             if (item.action != null) item.action.onAction(buttonView, isChecked);
                         });
                         break;
@@ -501,6 +504,7 @@ public class SettingsActivity extends AppCompatActivity {
                             public void onStartTrackingTouch(SeekBar seekBar) {}
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
+                                item.value = seekBar.getProgress();
                                 // The value is passed as an Integer, which is why the slider
                                 // actions cast it with (int).
                                 if (item.action != null) item.action.onAction(seekBar, seekBar.getProgress());
@@ -629,7 +633,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Set<Voice> voices = textToSpeech.getVoices();
                 for (Voice voice : voices) {
                     if (voice.getLocale().toString().equals(locale.toString()) &&
-                        voice.getName().toLowerCase().contains("male")) {
+                        voice.getName().toLowerCase().replace("female", "").contains("male")) {
                         textToSpeech.setVoice(voice);
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.lanvozo.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class DownloadsTest {
         assertEquals("Annual Report.pdf has been saved!", done.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(request.getDestination(), open.getData());
+        assertEquals(Uri.parse("content://downloads/all_downloads/0"), open.getData());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("Download completed", shadowOf(tts).getLastSpokenText());
     }
@@ -86,6 +87,24 @@ public class DownloadsTest {
         assertEquals("data.bin.zip", request(2).getTitle().toString());
         String fallback = request(3).getTitle().toString();
         assertTrue(fallback, fallback.matches("download_\\d+\\.png"));
+
+        // A name with folders in it still lands in Downloads, in each screen.
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, GoogleActivity.class, OnlineActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            listener(activity).onDownloadStart("https://files.example/c", "", "attachment; filename=\"..%2F../notes.txt\"", "text/plain", 1);
+            ShadowDownloadManager.ShadowRequest last = request(downloads().getRequestCount() - 1);
+            assertTrue(screen.getSimpleName() + " " + last.getDestination(), last.getDestination().getPath().matches(".*/Download/[^/]*notes\\.txt"));
+        }
+    }
+
+    @Test
+    public void downloadStartsWithoutTheNotificationPermission() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, GoogleActivity.class, OnlineActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            listener(activity).onDownloadStart("https://files.example/a.pdf", "", null, "application/pdf", 1);
+            assertEquals(screen.getSimpleName(), "a.pdf", request(downloads().getRequestCount() - 1).getTitle().toString());
+        }
     }
 
     @Test
@@ -132,15 +151,20 @@ public class DownloadsTest {
         assertEquals("Download", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("shopping list", copy.toString(StandardCharsets.UTF_8));
         assertEquals("File saved to Downloads/notes.txt", Ui.toast());
+        // Pages from files may not read other files.
+        assertFalse(Ui.webView(google).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(Ui.webView(google).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
-    public void onlineActivityRefusesFilesOfTheAppsOwnData() throws Exception {
+    public void filesOfTheAppsOwnDataAreRefused() throws Exception {
         File secret = new File(app.getFilesDir(), "secret.txt");
         Files.writeString(secret.toPath(), "private");
-        OnlineActivity online = Robolectric.buildActivity(OnlineActivity.class).setup().get();
-        listener(online).onDownloadStart(Uri.fromFile(secret).toString(), "", null, "text/plain", 7);
-        assertTrue(Ui.toast().startsWith("File does not exist or is not accessible"));
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, GoogleActivity.class, OnlineActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            listener(activity).onDownloadStart(Uri.fromFile(secret).toString(), "", null, "text/plain", 7);
+            assertTrue(screen.getSimpleName(), Ui.toast().startsWith("File does not exist or is not accessible"));
+        }
         assertEquals(0, resolver.getInsertStatements().size());
     }
 
@@ -155,6 +179,10 @@ public class DownloadsTest {
 
     static DownloadListener listener(Activity activity) {
         return shadowOf(Ui.webView(activity)).getDownloadListener();
+    }
+
+    static ShadowDownloadManager downloads() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
     }
 
     static ShadowDownloadManager.ShadowRequest request(long id) {

@@ -1,11 +1,13 @@
 package com.lanvozo.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -111,18 +113,29 @@ public class LongPressTest {
     }
 
     @Test
-    public void shareImageSharesTheDownloadedImageInGoogleAndOnlineActivity() {
-        for (Class<? extends Activity> screen : java.util.List.of(GoogleActivity.class, OnlineActivity.class)) {
+    public void shareImageSharesTheImageOnceItIsDownloadedInEachScreen() {
+        for (Class<? extends Activity> screen : java.util.List.of(MainActivity.class, GoogleActivity.class, OnlineActivity.class)) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             click(Ui.longPress(activity, HitTestResult.IMAGE_TYPE, IMAGE), R.id.context_share_image);
+            long image = DownloadsTest.downloads().getRequestCount() - 1;
+            DownloadsTest.request(image).setStatus(DownloadManager.STATUS_RUNNING);
+            click(Ui.longPress(activity, HitTestResult.IMAGE_TYPE, IMAGE), R.id.context_save_image);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
-                chooser = shadowOf(activity).getNextStartedActivity();
-            }
-            Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-            assertTrue(screen.getSimpleName() + " shared " + shared, shared.getPath().matches(".*/Download/Image_\\d{8}_\\d{6}\\.png"));
+            assertNull(screen.getSimpleName(), chooser(activity));
+
+            DownloadsTest.request(image).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Uri shared = ((Intent) chooser(activity).getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(screen.getSimpleName(), Uri.parse("content://downloads/all_downloads/" + image), shared);
         }
+    }
+
+    private static Intent chooser(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
     }
 
     private static void click(Dialog menu, int button) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebSettings;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,12 +50,19 @@ public class SettingsTest {
         Rows.find(list, "Notifications").performClick();
         Rows.find(list, "TTS Feedback").findViewById(R.id.item_switch).performClick();
         assertFalse(prefs.getBoolean("tts_feedback", true));
+        // Folded and unfolded again, the row shows what was chosen.
+        Rows.find(list, "Notifications").performClick();
+        Rows.find(list, "Notifications").performClick();
+        assertFalse(((CompoundButton) Rows.find(list, "TTS Feedback").findViewById(R.id.item_switch)).isChecked());
         Rows.find(list, "Download Notifications").findViewById(R.id.item_switch).performClick();
         Rows.find(list, "Appearance").performClick();
         SeekBar textSize = Rows.find(list, "Text Size").findViewById(R.id.item_seekbar);
         textSize.setProgress(150);
         shadowOf(textSize).getOnSeekBarChangeListener().onStopTrackingTouch(textSize);
         assertEquals(150, prefs.getInt("text_size", 100));
+        Rows.find(list, "Appearance").performClick();
+        Rows.find(list, "Appearance").performClick();
+        assertEquals(150, ((SeekBar) Rows.find(list, "Text Size").findViewById(R.id.item_seekbar)).getProgress());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(150, Ui.webView(main).getSettings().getTextZoom());
