@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
 
         Window window = previewDialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -2); // Full width, wrap height
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 

@@ -686,7 +686,7 @@ public class OnlineActivity extends AppCompatActivity {
     }
 
     private void showDownloadCompletionNotification(Uri fileUri, String title, String mimeType, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Notification permission not granted, cannot show download completion notification.");
             return;
         }
@@ -1642,7 +1642,7 @@ public class OnlineActivity extends AppCompatActivity {
 
     private void downloadFile(String url, String contentDisposition, String mimeType, boolean shareAfterDownload) {
         // Check notification permission for Android 13+
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             Toast.makeText(this, "Notification permission required for download notifications", Toast.LENGTH_LONG).show();
         }
