@@ -294,8 +294,7 @@ public class GoogleActivity extends AppCompatActivity {
         window.setNavigationBarColor(Color.parseColor("#262626"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "genf_notifications";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Genf Notifications", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel("genf_notifications", "Genf Notifications", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
@@ -592,8 +591,7 @@ public class GoogleActivity extends AppCompatActivity {
             }
         }
 
-        String CHANNEL_ID = "genf_notifications";
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "genf_notifications")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Download Complete")
                 .setContentText(fileName + " has been saved!")
@@ -651,8 +649,7 @@ public class GoogleActivity extends AppCompatActivity {
     }
 
     private String extractPreContent(String html) {
-        String regex = "<pre>(.*?)</pre>";
-        Matcher matcher = Pattern.compile(regex, Pattern.DOTALL).matcher(html);
+        Matcher matcher = Pattern.compile("<pre>(.*?)</pre>", Pattern.DOTALL).matcher(html);
         if (matcher.find()) {
             return matcher.group(1).trim();
         }
@@ -902,33 +899,32 @@ public class GoogleActivity extends AppCompatActivity {
 
             case WebView.HitTestResult.IMAGE_TYPE:
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                String imageUrl = extra;
                 title.setText("Image Options");
                 saveImage.setVisibility(View.VISIBLE);
                 copyImageUrl.setVisibility(View.VISIBLE);
                 copyImageBase64.setVisibility(View.VISIBLE);
                 shareImage.setVisibility(View.VISIBLE);
                 saveImage.setOnClickListener(v -> {
-                    if (imageUrl != null) {
-                        saveImageFromUrl(imageUrl);
+                    if (extra != null) {
+                        saveImageFromUrl(extra);
                     }
                     dialog.dismiss();
                 });
                 copyImageUrl.setOnClickListener(v -> {
-                    if (imageUrl != null) {
-                        copyToClipboard(imageUrl, "Image URL copied to clipboard");
+                    if (extra != null) {
+                        copyToClipboard(extra, "Image URL copied to clipboard");
                     }
                     dialog.dismiss();
                 });
                 copyImageBase64.setOnClickListener(v -> {
-                    if (imageUrl != null) {
-                        copyImageBase64(imageUrl);
+                    if (extra != null) {
+                        copyImageBase64(extra);
                     }
                     dialog.dismiss();
                 });
                 shareImage.setOnClickListener(v -> {
-                    if (imageUrl != null) {
-                        saveImageFromUrl(imageUrl, true);
+                    if (extra != null) {
+                        saveImageFromUrl(extra, true);
                     }
                     dialog.dismiss();
                 });

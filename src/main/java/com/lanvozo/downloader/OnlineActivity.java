@@ -179,7 +179,6 @@ public class OnlineActivity extends AppCompatActivity {
                     int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     if (statusIndex != -1 && cursor.getInt(statusIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                         Toast.makeText(OnlineActivity.this, "Download completed: Check Downloads folder", Toast.LENGTH_SHORT).show();
-                        SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                         if (prefs.getBoolean("tts_feedback", true)) {
                             textToSpeech.speak("Download completed", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -391,7 +390,6 @@ public class OnlineActivity extends AppCompatActivity {
             for (String term : explicitTerms) {
                 if (lowerQuery.contains(term)) {
                     Toast.makeText(this, "Search blocked due to inappropriate content", Toast.LENGTH_LONG).show();
-                    SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                     if (prefs.getBoolean("tts_feedback", true)) {
                         textToSpeech.speak("Search blocked due to inappropriate content", TextToSpeech.QUEUE_FLUSH, null, null);
                     }
@@ -402,7 +400,6 @@ public class OnlineActivity extends AppCompatActivity {
                 String encodedQuery = URLEncoder.encode(query, "UTF-8");
                 String searchUrl = "https://www.google.com/search?q=" + encodedQuery + "&safe=strict&theme=dark";
                 webView.loadUrl(searchUrl);
-                SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                 if (prefs.getBoolean("tts_feedback", true)) {
                     textToSpeech.speak("Searching for " + query, TextToSpeech.QUEUE_FLUSH, null, null);
                 }
@@ -675,7 +672,6 @@ public class OnlineActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
         boolean isDarkTheme = prefs.getBoolean("dark_theme", true);
         AppCompatDelegate.setDefaultNightMode(isDarkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         webView.getSettings().setTextZoom(prefs.getInt("text_size", 100));
@@ -852,7 +848,6 @@ public class OnlineActivity extends AppCompatActivity {
     }
 
     private void addBackgroundLink(String url) {
-        SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
         Set<String> backgroundLinks = new HashSet<>(prefs.getStringSet("background_links", new HashSet<>()));
         backgroundLinks.add(url);
         prefs.edit().putStringSet("background_links", backgroundLinks).apply();
@@ -1052,9 +1047,7 @@ public class OnlineActivity extends AppCompatActivity {
     }
 
     private String extractPreContent(String html) {
-        String preStart = "<pre>";
-        String preEnd = "</pre>";
-        Pattern pattern = Pattern.compile(preStart + "(.*?)" + preEnd, Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("<pre>(.*?)</pre>", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(html);
         if (matcher.find()) {
             return matcher.group(1).trim(); // Get content inside <pre>
@@ -1094,7 +1087,6 @@ public class OnlineActivity extends AppCompatActivity {
                     for (String term : explicitTerms) {
                         if (lowerText.contains(term)) {
                             Toast.makeText(OnlineActivity.this, "Reading blocked: Inappropriate content detected", Toast.LENGTH_LONG).show();
-                            SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                             if (prefs.getBoolean("tts_feedback", true)) {
                                 textToSpeech.speak("Reading blocked due to inappropriate content", TextToSpeech.QUEUE_FLUSH, null, null);
                             }
@@ -1574,7 +1566,6 @@ public class OnlineActivity extends AppCompatActivity {
             mediaRecorder.start();
             isRecording = true;
             Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
-            SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Recording started", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -1602,7 +1593,6 @@ public class OnlineActivity extends AppCompatActivity {
             mediaRecorder = null;
             isRecording = false;
             Toast.makeText(this, "Recording saved to Music", Toast.LENGTH_LONG).show();
-            SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
             if (prefs.getBoolean("tts_feedback", true)) {
                 textToSpeech.speak("Recording saved", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -1789,7 +1779,6 @@ public class OnlineActivity extends AppCompatActivity {
                     outputStream.flush();
                     Toast.makeText(this, "File saved to Downloads/" + fileName, Toast.LENGTH_LONG).show();
 
-                    SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                     if (prefs.getBoolean("tts_feedback", true)) {
                         textToSpeech.speak("File saved", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -1942,7 +1931,6 @@ public class OnlineActivity extends AppCompatActivity {
                     bitmap.compress(format, 100, outputStream);
                     outputStream.flush();
                     Toast.makeText(this, "Image saved to Pictures/" + fileName, Toast.LENGTH_LONG).show();
-                    SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                     if (prefs.getBoolean("tts_feedback", true)) {
                         textToSpeech.speak("Image saved", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -2001,7 +1989,6 @@ public class OnlineActivity extends AppCompatActivity {
                     outputStream.write(fileBytes);
                     outputStream.flush();
                     Toast.makeText(this, "File saved to " + (actualMimeType != null && actualMimeType.startsWith("image") ? "Pictures" : "Downloads") + "/" + fileName, Toast.LENGTH_LONG).show();
-                    SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                     if (prefs.getBoolean("tts_feedback", true)) {
                         textToSpeech.speak("File saved", TextToSpeech.QUEUE_FLUSH, null, null);
 
@@ -2147,7 +2134,6 @@ public class OnlineActivity extends AppCompatActivity {
                     bitmap.compress(format, 100, outputStream);
                     outputStream.flush();
                     Toast.makeText(this, "Flier saved to Pictures/" + fileName, Toast.LENGTH_SHORT).show();
-                    SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
                     if (prefs.getBoolean("tts_feedback", true)) {
                         textToSpeech.speak("Flier saved", TextToSpeech.QUEUE_FLUSH, null, null);
 

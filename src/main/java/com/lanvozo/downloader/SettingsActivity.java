@@ -622,7 +622,7 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 // Pitch comes from preferences, but the speed comes from the caller. A call from
                 // JavaScript therefore does not use the saved "tts_speed".
-                float pitch = (int) prefs.getInt("tts_pitch", 100) / 100.0f;
+                float pitch = prefs.getInt("tts_pitch", 100) / 100.0f;
                 textToSpeech.setPitch(pitch);
                 textToSpeech.setSpeechRate(speed);
 
