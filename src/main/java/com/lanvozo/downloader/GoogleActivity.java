@@ -1264,7 +1264,7 @@ public class GoogleActivity extends AppCompatActivity {
                     Manifest.permission.READ_MEDIA_AUDIO,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.CAMERA,
-                    android.Manifest.permission.POST_NOTIFICATIONS
+                    Manifest.permission.POST_NOTIFICATIONS
             };
         } else {
             permissionsToRequest = new String[]{
@@ -2100,11 +2100,6 @@ public class GoogleActivity extends AppCompatActivity {
 
             if (handleSocialMediaDeepLink(url)) {
                 return true;
-            }
-
-            if (request.isForMainFrame()) {
-                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                }
             }
 
             return false;

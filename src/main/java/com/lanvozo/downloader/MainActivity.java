@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns a JSON array of simulated voices for Webkitspeech API.
+         * Returns a JSON array of simulated voices for the Web Speech API.
          * @return JSON string of voices (e.g., [{"name":"UK Male","lang":"en-GB"}]).
          */
         @JavascriptInterface

@@ -881,7 +881,7 @@ public class OnlineActivity extends AppCompatActivity {
             legacyIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             sendBroadcast(legacyIntent);
         } catch (Exception e) {
-            Log.e("GoogleActivity", "Error creating shortcut: ", e);
+            Log.e(TAG, "Error creating shortcut: ", e);
             Toast.makeText(this, "Failed to create shortcut", Toast.LENGTH_SHORT).show();
         }
     }
@@ -912,7 +912,7 @@ public class OnlineActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } catch (Exception e) {
-            Log.e("GoogleActivity", "Error opening browser: ", e);
+            Log.e(TAG, "Error opening browser: ", e);
             redirectToGoogle();
         }
     }
